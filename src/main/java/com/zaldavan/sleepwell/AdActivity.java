@@ -1,0 +1,128 @@
+package com.zaldavan.sleepwell;
+
+import android.app.Activity;
+import android.content.Context;
+import android.util.Log;
+import android.widget.LinearLayout;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.MobileAds;
+
+public class AdActivity extends Activity {
+    public InterstitialAd interstitialAd;
+    public AdView adView;
+    public String logTag = "AdsActivity";
+    public Context context;
+
+    /**
+     * Codes 0 to 3 get a label, and any other code gives an empty string.
+     */
+    private String describeAdError(int error) {
+        String errorDescription = "";
+        switch (error) {
+            case 0:
+                errorDescription = "Internal error";
+                break;
+            case 1:
+                errorDescription = "Invalid request";
+                break;
+            case 2:
+                errorDescription = "Network Error";
+                break;
+            case 3:
+                errorDescription = "No fill";
+                break;
+        }
+        return errorDescription;
+    }
+
+    /**
+     * Must be called before loadBanner or loadInterstitial, which build their ad objects with this
+     * context.
+     */
+    public void setContext(Activity activity) {
+        this.context = activity;
+    }
+
+    /**
+     * MobileAds is initialized again on every call.
+     */
+    public void loadBanner(LinearLayout addHolderLL) {
+        // Initialize the Mobile Ads SDK.
+
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+
+        this.adView = new AdView(this.context);
+        this.adView.setAdSize(AdSize.g);
+        this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
+        this.adView.setAdListener(new AdListener() {
+
+            @Override
+            public void a() {
+                Log.d(AdActivity.this.logTag, "onAdClosed");
+            }
+
+            @Override
+            public void onAdFailedToLoad(int errorcode) {
+                final String message = "onAdFailedToLoad: " + AdActivity.this.describeAdError(errorcode);
+                Log.d(AdActivity.this.logTag, message);
+            }
+
+            @Override
+            public void b() {
+                Log.d(AdActivity.this.logTag, "onAdLeftApplication");
+            }
+
+            @Override
+            public void c() {
+                Log.d(AdActivity.this.logTag, "onAdOpened");
+            }
+
+            @Override
+            public void d() {
+                Log.d(AdActivity.this.logTag, "onAdLoaded");
+            }
+        });
+
+        // Create an ad request.
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        AdRequest request = adRequestBuilder.a();
+
+        // Start loading the ad in the background.
+        adView.loadAd(request);
+
+        // Each call adds one more banner to addHolderLL, so call it once per layout.
+        addHolderLL.addView(adView);
+    }
+
+    /**
+     * Replaces any earlier interstitial, so only the latest request can be shown.
+     */
+    public void loadInterstitial() {
+        MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
+
+        // Create an InterstitialAd object.
+        this.interstitialAd = new InterstitialAd(this.context);
+
+        // Set the ad unit ID.
+        this.interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
+
+        // Create an ad request.
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
+        AdRequest request = adRequestBuilder.a();
+
+        // Load the interstitial ad.
+        this.interstitialAd.loadAd(request);
+    }
+
+    public void showInterstitial() {
+        // Does nothing until loadInterstitial has run at least once.
+        if (this.interstitialAd != null && this.interstitialAd.a()) {
+            this.interstitialAd.b();
+        }
+    }
+}
