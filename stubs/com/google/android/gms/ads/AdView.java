@@ -1,0 +1,34 @@
+// Stand-in for the mobile ads SDK, which no registry here serves. There is no ad server: banners
+// report no fill and no interstitial is ever loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+
+    /** The error code for a request that no ad answers. */
+    static final int NO_FILL = 3;
+
+    private AdListener adListener;
+
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize adSize) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    public void loadAd(AdRequest request) {
+        if (adListener != null) {
+            adListener.onAdFailedToLoad(NO_FILL);
+        }
+    }
+}
