@@ -51,7 +51,7 @@ public class Home extends HomeActivity {
 			if(!facebookLiked && executionCount > 10){
 				showFacebookDialog();
 			}
-			if(!shared && executionCount>15){
+			if(!reminderSet && executionCount>15){
 				showReminderDialog();
 			}
 			if(!shared  && executionCount>20){
