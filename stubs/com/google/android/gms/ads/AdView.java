@@ -26,6 +26,12 @@ public class AdView extends View {
         this.adListener = adListener;
     }
 
+    /** No ad is ever loaded, so the banner takes no room. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(0, 0);
+    }
+
     public void loadAd(AdRequest request) {
         if (adListener != null) {
             adListener.onAdFailedToLoad(NO_FILL);
