@@ -96,15 +96,15 @@ public abstract class HomeActivity extends AdActivity implements View.OnClickLis
     protected abstract void handleClick(View view);
 
     /**
-     * Checks network types 0 (mobile) and 1 (Wi-Fi). Any exception, including a null NetworkInfo
-     * for a type the device lacks, yields false, and so does every state other than CONNECTED.
+     * Checks network types 0 (mobile) and 1 (Wi-Fi), skipping a type the device lacks. Any
+     * exception yields false, and so does every state other than CONNECTED.
      */
     public final boolean isOnline() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(
                     Context.CONNECTIVITY_SERVICE);
-            if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-                    || cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED) {
+            if ((cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
+                    || (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
                 return true;
             } else if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
                     || cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
@@ -337,10 +337,13 @@ public abstract class HomeActivity extends AdActivity implements View.OnClickLis
                 System.out.println("month, date, year" + month + "-" + day + "-" + year);
 
                 Calendar timeToRemind = Calendar.getInstance();
-                // Uses today's date and keeps the current seconds and milliseconds. No day is
-                // added when the chosen time has already passed. Example: choosing 07:00 at
-                // 22:30:15 gives today at 07:00:15.
+                // Uses today's date and keeps the current seconds and milliseconds. A time that
+                // has already passed moves to tomorrow. Example: choosing 07:00 at 22:30:15 gives
+                // tomorrow at 07:00:15.
                 timeToRemind.set(year, month, day, hour, minute);
+                if(timeToRemind.before(Calendar.getInstance())){
+                    timeToRemind.add(Calendar.DAY_OF_MONTH, 1);
+                }
 
                 setMeditationAlarm(timeToRemind.getTimeInMillis(), repeatCheck.isChecked(), false);
                 

@@ -126,9 +126,9 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
 
     private void playSound(){
         try{
-            // A player that is already playing is reused, so repeated play clicks do not start a
-            // second loop.
-            if(soundPlayer == null ||  ! soundPlayer.isPlaying()){
+            // A loaded player is reused, so repeated play clicks do not start a second loop and
+            // play after pause resumes it.
+            if(soundPlayer == null){
                 if(speechArrayIndex == 0){
                     soundPlayer = MediaPlayer.create(this.getApplicationContext(), R.raw.introduction);
                 }else if(speechArrayIndex == 1){
@@ -236,6 +236,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
         }
         try{
             speechPlayer.stop();
+            speechPlayer.release();
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -261,6 +262,11 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
     private void stopSound(){
         if(playButton != null){
             playButton.setBackgroundResource(R.drawable.btn_play);
+        }
+        try{
+            fadeTimer.cancel();
+        }catch(Exception e){
+
         }
         try{
             soundPlayer.stop();
@@ -349,7 +355,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
      */
     private void releaseResources(){
         // Called after stopSound and stopSpeech have already stopped the players. Here only
-        // references are dropped and timers cancelled.
+        // references are dropped, timers cancelled and the call listener removed.
         replayButton = null;
         playButton = null;
         stopButton = null;
@@ -374,6 +380,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
             }
             playTimeTimer = null;
         }
+        telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
         telephonyManager = null;
         System.gc();
     }
@@ -506,13 +513,18 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
      */
     @Override public void onBackPressed() {
         try{
-            // A null soundPlayer throws here and falls back to the default back behaviour.
+            // A null soundPlayer throws here and falls back to releasing and the default back
+            // behaviour.
             if(soundPlayer.isPlaying()){
                 showConfirmDialog();
             } else {
+                stopSound();
+                stopSpeech();
+                releaseResources();
                 super.onBackPressed();
             }
         } catch (Exception ex){
+            releaseResources();
             super.onBackPressed();
         }
 
@@ -559,8 +571,14 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
                 speechTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        resumeSpeech();
-                        resumeSound();
+                        // resumeSpeech changes the play button, so it runs on the UI thread.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                resumeSpeech();
+                                resumeSound();
+                            }
+                        });
                     }
                 }, pauseSeconds * 1000);
             }else{

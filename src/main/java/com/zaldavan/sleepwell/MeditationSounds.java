@@ -105,9 +105,9 @@ public class MeditationSounds extends HomeActivity {
 
 	private void loadSound(){
 		try{
-			// A track that is already playing is kept. Otherwise a new player is created and
-			// started here.
-			if(player == null ||  ! player.isPlaying()){
+			// A loaded track is kept, so play after pause resumes it. Otherwise a new player is
+			// created and started here.
+			if(player == null){
 				player = null;
 				if(soundIndex == 0){
 					player = MediaPlayer.create(this.getApplicationContext(), R.raw.introduction);
@@ -276,7 +276,7 @@ public class MeditationSounds extends HomeActivity {
 	 * Release all resources and dependencies
 	 */
 	private void releaseResources(){
-		// Called after stopSound in the confirm dialog, which has already released the player.
+		// Called after stopSound, which has already released the player.
 		player = null;
     	replayButton = null;
     	playButton = null;
@@ -290,6 +290,7 @@ public class MeditationSounds extends HomeActivity {
 			}
 			playTimeTimer = null;
 		}
+		telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
 		telephonyManager = null;
     	System.gc();
 	}
@@ -349,13 +350,16 @@ public class MeditationSounds extends HomeActivity {
 	@Override
 	public void onBackPressed() {
 		try{
-			// A null player throws and falls through to the default back behaviour.
+			// A null player throws and falls through to releasing and the default back behaviour.
 			if(player.isPlaying()){
 				showConfirmDialog();
 			} else {
+				stopSound();
+				releaseResources();
 				super.onBackPressed();
 			}
 		} catch (Exception ex){
+			releaseResources();
 			super.onBackPressed();
 		}
 		

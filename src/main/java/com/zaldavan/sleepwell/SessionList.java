@@ -62,6 +62,7 @@ public class SessionList extends AdActivity implements AdapterView.OnItemClickLi
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        sessionList.setAdapter(null);
         sessionList = null;
         rowText = null;
         sessionNames = null;

@@ -63,6 +63,7 @@ public class SoundList extends AdActivity implements AdapterView.OnItemClickList
     @Override
     public void onBackPressed() {
         super.onBackPressed();
+        soundList.setAdapter(null);
         soundList = null;
         rowText = null;
         soundNames = null;

@@ -134,6 +134,17 @@ public class HomeTest {
     }
 
     @Test
+    public void wifiOnlyLaunchCounts() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        launch();
+        assertEquals(1, prefs().getInt("ExecutionCount", 0));
+    }
+
+    @Test
     public void rateYesOpensTheStoreAndNoLoadsTheInterstitial() {
         promptsAtLaunch(8);
         answer(AlertDialog.BUTTON_POSITIVE);

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,11 +37,21 @@ public class PlayersTest {
 
     /** Every MediaPlayer the app makes, in order; the host needs media info for each source. */
     private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+    /** What the app's timer threads throw; on a device each would crash the app. */
+    private final List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Before
     public void mediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(CLIP_MS, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Thread.setDefaultUncaughtExceptionHandler((thread, thrown) -> uncaught.add(thrown));
+    }
+
+    @After
+    public void noThreadFailed() {
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), uncaught);
     }
 
     private static <T extends Activity> T open(Class<T> player, int index, String title) {
@@ -114,6 +125,7 @@ public class PlayersTest {
 
         press(session, R.id.btn_play);
         MediaPlayer speech = clip("breathing_1");
+        MediaPlayer background = track();
         assertEquals(R.raw.breathing, shadowOf(track()).getSourceResId());
         assertTrue(track().isLooping());
         assertTrue(track().isPlaying() && speech.isPlaying());
@@ -131,10 +143,10 @@ public class PlayersTest {
         assertEquals(pausedAt, playTime(session));
 
         press(session, R.id.btn_play);
-        assertTrue(track().isPlaying() && speech.isPlaying());
+        assertTrue(track() == background && background.isPlaying() && speech.isPlaying());
 
         press(session, R.id.btn_stop);
-        assertEquals(State.STOPPED, state(speech));
+        assertEquals(State.END, state(speech));
         assertEquals(State.END, state(track()));
         press(session, R.id.btn_play);
         assertTrue(clip("breathing_1") != speech && clip("breathing_1").isPlaying());
@@ -151,7 +163,34 @@ public class PlayersTest {
         press(session, R.id.btn_play);
         backConfirms(session);
         assertEquals(State.END, state(track()));
-        assertEquals(State.STOPPED, state(clip("intro_1")));
+        assertEquals(State.END, state(clip("intro_1")));
+    }
+
+    @Test
+    public void backWhilePausedReleasesThePlayers() {
+        MeditationSession session = open(MeditationSession.class, 0, "Introduction");
+        press(session, R.id.btn_play);
+        press(session, R.id.btn_play);
+        session.onBackPressed();
+        assertTrue(session.isFinishing());
+        assertEquals(State.END, state(track()));
+        assertEquals(State.END, state(clip("intro_1")));
+
+        MeditationSounds sounds = open(MeditationSounds.class, 1, "Sufi");
+        press(sounds, R.id.btn_play);
+        press(sounds, R.id.btn_play);
+        sounds.onBackPressed();
+        assertTrue(sounds.isFinishing());
+        assertEquals(State.END, state(track()));
+    }
+
+    @Test
+    public void stopDuringTheFadeEndsIt() throws Exception {
+        MeditationSession session = open(MeditationSession.class, 5, "Forgiveness Meditation");
+        press(session, R.id.btn_play);
+        finishClip();
+        press(session, R.id.btn_stop);
+        Thread.sleep(500);
     }
 
     @Test
@@ -187,6 +226,8 @@ public class PlayersTest {
 
         finishClip();
         Thread.sleep(21000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.drawable.btn_pause, background(session, R.id.btn_play));
         assertTrue(clip("sufi_1") != first && clip("sufi_1").isPlaying());
         assertTrue(track().isPlaying());
     }
@@ -207,7 +248,8 @@ public class PlayersTest {
         MeditationSounds sounds = open(MeditationSounds.class, 9, "Melt Away");
         assertEquals("Melt Away", ((TextView) sounds.findViewById(R.id.media_title)).getText());
         press(sounds, R.id.btn_play);
-        assertEquals(R.raw.meltaway, shadowOf(track()).getSourceResId());
+        MediaPlayer track = track();
+        assertEquals(R.raw.meltaway, shadowOf(track).getSourceResId());
         assertTrue(track().isPlaying());
         assertEquals(R.drawable.btn_pause, background(sounds, R.id.btn_play));
         Thread.sleep(1500);
@@ -219,7 +261,7 @@ public class PlayersTest {
         Thread.sleep(1500);
         assertEquals(pausedAt, playTime(sounds));
         press(sounds, R.id.btn_play);
-        assertTrue(track().isPlaying());
+        assertTrue(track() == track && track.isPlaying());
 
         press(sounds, R.id.btn_stop);
         assertEquals(State.END, state(track()));

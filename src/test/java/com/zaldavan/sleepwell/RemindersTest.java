@@ -71,12 +71,16 @@ public class RemindersTest {
     @Test
     public void timeDialogSetsAOneOffOrDailyAlarmAndDisablesIt() {
         Home home = launch().get();
-        ScheduledAlarm once = setAt(home, 7, 30, false);
+        // A time that has passed today is set for tomorrow.
         Calendar at = Calendar.getInstance();
+        at.add(Calendar.MINUTE, -2);
+        ScheduledAlarm once = setAt(home, at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE), false);
+        long ahead = once.getTriggerAtMs() - System.currentTimeMillis();
+        assertTrue(ahead > 0 && ahead <= AlarmManager.INTERVAL_DAY);
+        int[] chosen = {at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE)};
         at.setTimeInMillis(once.getTriggerAtMs());
-        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
-        assertEquals(7, at.get(Calendar.HOUR_OF_DAY));
-        assertEquals(30, at.get(Calendar.MINUTE));
+        assertEquals(chosen[0], at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(chosen[1], at.get(Calendar.MINUTE));
         assertEquals(AlarmManager.RTC_WAKEUP, once.getType());
         assertEquals(ShadowAlarmManager.WINDOW_EXACT, once.getWindowLengthMs());
         assertEquals(0, once.getIntervalMs());
