@@ -24,16 +24,16 @@ public class AdActivity extends Activity {
     private String describeAdError(int error) {
         String errorDescription = "";
         switch (error) {
-            case 0:
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 errorDescription = "Internal error";
                 break;
-            case 1:
+            case AdRequest.ERROR_CODE_INVALID_REQUEST:
                 errorDescription = "Invalid request";
                 break;
-            case 2:
+            case AdRequest.ERROR_CODE_NETWORK_ERROR:
                 errorDescription = "Network Error";
                 break;
-            case 3:
+            case AdRequest.ERROR_CODE_NO_FILL:
                 errorDescription = "No fill";
                 break;
         }
@@ -57,12 +57,12 @@ public class AdActivity extends Activity {
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
 
         this.adView = new AdView(this.context);
-        this.adView.setAdSize(AdSize.g);
+        this.adView.setAdSize(AdSize.SMART_BANNER);
         this.adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         this.adView.setAdListener(new AdListener() {
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Log.d(AdActivity.this.logTag, "onAdClosed");
             }
 
@@ -73,24 +73,24 @@ public class AdActivity extends Activity {
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
                 Log.d(AdActivity.this.logTag, "onAdLeftApplication");
             }
 
             @Override
-            public void c() {
+            public void onAdOpened() {
                 Log.d(AdActivity.this.logTag, "onAdOpened");
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 Log.d(AdActivity.this.logTag, "onAdLoaded");
             }
         });
 
         // Create an ad request.
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest request = adRequestBuilder.a();
+        AdRequest request = adRequestBuilder.build();
 
         // Start loading the ad in the background.
         adView.loadAd(request);
@@ -113,7 +113,7 @@ public class AdActivity extends Activity {
 
         // Create an ad request.
         AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest request = adRequestBuilder.a();
+        AdRequest request = adRequestBuilder.build();
 
         // Load the interstitial ad.
         this.interstitialAd.loadAd(request);
@@ -121,8 +121,8 @@ public class AdActivity extends Activity {
 
     public void showInterstitial() {
         // Does nothing until loadInterstitial has run at least once.
-        if (this.interstitialAd != null && this.interstitialAd.a()) {
-            this.interstitialAd.b();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
         }
     }
 }

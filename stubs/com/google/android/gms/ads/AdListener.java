@@ -2,19 +2,18 @@
 // report no fill and no interstitial is ever loaded.
 package com.google.android.gms.ads;
 
-/** Banner events: a() closed, b() left the application, c() opened, d() loaded. */
 public abstract class AdListener {
 
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void b() {
+    public void onAdLeftApplication() {
     }
 
-    public void c() {
+    public void onAdOpened() {
     }
 
-    public void d() {
+    public void onAdLoaded() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

@@ -4,10 +4,15 @@ package com.google.android.gms.ads;
 
 public class AdRequest {
 
+    public static final int ERROR_CODE_INTERNAL_ERROR = 0;
+    public static final int ERROR_CODE_INVALID_REQUEST = 1;
+    public static final int ERROR_CODE_NETWORK_ERROR = 2;
+    /** A request that no ad answers. */
+    public static final int ERROR_CODE_NO_FILL = 3;
+
     public static class Builder {
 
-        /** Builds the request. */
-        public AdRequest a() {
+        public AdRequest build() {
             return new AdRequest();
         }
     }

@@ -5,5 +5,5 @@ package com.google.android.gms.ads;
 public class AdSize {
 
     /** The banner size that AdActivity asks for. */
-    public static final AdSize g = new AdSize();
+    public static final AdSize SMART_BANNER = new AdSize();
 }

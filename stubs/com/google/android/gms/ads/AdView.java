@@ -7,9 +7,6 @@ import android.view.View;
 
 public class AdView extends View {
 
-    /** The error code for a request that no ad answers. */
-    static final int NO_FILL = 3;
-
     private AdListener adListener;
 
     public AdView(Context context) {
@@ -34,7 +31,7 @@ public class AdView extends View {
 
     public void loadAd(AdRequest request) {
         if (adListener != null) {
-            adListener.onAdFailedToLoad(NO_FILL);
+            adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
         }
     }
 }
