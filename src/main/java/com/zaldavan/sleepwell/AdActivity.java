@@ -51,7 +51,7 @@ public class AdActivity extends Activity {
     /**
      * MobileAds is initialized again on every call.
      */
-    public void loadBanner(LinearLayout addHolderLL) {
+    public void loadBanner(LinearLayout adHolder) {
         // Initialize the Mobile Ads SDK.
 
         MobileAds.initialize(this, "YOUR_ADMOB_APP_ID");
@@ -95,8 +95,8 @@ public class AdActivity extends Activity {
         // Start loading the ad in the background.
         adView.loadAd(request);
 
-        // Each call adds one more banner to addHolderLL, so call it once per layout.
-        addHolderLL.addView(adView);
+        // Each call adds one more banner to adHolder, so call it once per layout.
+        adHolder.addView(adView);
     }
 
     /**

@@ -16,11 +16,11 @@ import android.os.Build;
         // Only API 17 and above build the notification. On older devices the broadcast is received
         // and ignored.
         if (Build.VERSION.SDK_INT > 16) {
-            PendingIntent intent1 = PendingIntent.getActivity(context, 0, new Intent(context, Home.class), 0);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Home.class), 0);
             Notification notification = new Notification.Builder(context)
                     .setContentTitle("SleepWell Session Reminder")
                     .setContentText("Click to open the app and start the SleepWell Session!").setSmallIcon(R.drawable.app_icon)
-                    .setContentIntent(intent1)
+                    .setContentIntent(contentIntent)
                     .setAutoCancel(true)
                     .setDefaults(Notification.DEFAULT_ALL)
                     .build();

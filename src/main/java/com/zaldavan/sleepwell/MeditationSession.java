@@ -25,7 +25,7 @@ import java.util.TimerTask;
  */
 public class MeditationSession extends HomeActivity implements MediaPlayer.OnCompletionListener {
 
-    private final String logTag2 = this.getClass().getSimpleName();
+    private final String simpleName = this.getClass().getSimpleName();
     private boolean debugLogging = false;
 
     private ImageButton replayButton;
@@ -71,14 +71,14 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
      */
     private void playSpeech(String speechName){
         Uri myUri = Uri.parse("android.resource://com.zaldavan.sleepwell/raw/" + speechName);
-        Log.d(logTag2, "--- "+speechName);
+        Log.d(simpleName, "--- "+speechName);
         try {
             speechPlayer = null;
             speechPlayer = new MediaPlayer();
             speechPlayer.setDataSource(getApplicationContext(), myUri);
             speechPlayer.prepare();
             speechPlayer.setOnCompletionListener(this);
-            Log.d(logTag2, "startSpeech : isPlayingSpeech = "+speechPlaying);
+            Log.d(simpleName, "startSpeech : isPlayingSpeech = "+speechPlaying);
             if(speechPlaying){
                 speechPlayer.start();
             }
@@ -95,7 +95,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
             }, 0, 100);
 
         } catch (Exception e) {
-            Log.d(logTag2, "ERROR in preparation "+e);
+            Log.d(simpleName, "ERROR in preparation "+e);
             e.printStackTrace();
         }
     }
@@ -218,7 +218,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
             speechPlayer.start();
         }catch(Exception e){
             playSpeech(speechLines[speechIndex]);
-            Log.d(logTag2, "catch of resumeSpeech");
+            Log.d(simpleName, "catch of resumeSpeech");
         }
     }
 
@@ -317,9 +317,9 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
         int minutes;
         int seconds;
         playTimeText = "Playing Time : ";
-        int x = playTimeMillis;
-        if(x >= (60*1000)){
-            minutes = x / (60*1000);
+        int millis = playTimeMillis;
+        if(millis >= (60*1000)){
+            minutes = millis / (60*1000);
         }else{
             minutes = 0;
         }
@@ -328,9 +328,9 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
         }else{
             playTimeText = playTimeText + minutes;
         }
-        int y = x - (minutes*60*1000);
-        if(y >= 1000){
-            seconds = y/1000;
+        int remainingMillis = millis - (minutes*60*1000);
+        if(remainingMillis >= 1000){
+            seconds = remainingMillis/1000;
         }else{
             seconds = 0;
         }
@@ -344,7 +344,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
             @Override
             public void run() {
                 playTimeView.setText(playTimeText);
-                Log.d(logTag2, "------------- text = "+playTimeText);
+                Log.d(simpleName, "------------- text = "+playTimeText);
 
             }
         });
@@ -445,7 +445,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
     @Override protected void handleClick(View view) {
         if (view.getId() == replayButton.getId()) {
             if(debugLogging){
-                Log.d(logTag2, "btnReplay is pressed");
+                Log.d(simpleName, "btnReplay is pressed");
             }
             replayEnabled = ! replayEnabled;
             if(replayEnabled){
@@ -455,7 +455,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
             }
         }	else if (view.getId() == playButton.getId()) {
             if(debugLogging){
-                Log.d(logTag2, "btnPlay is pressed");
+                Log.d(simpleName, "btnPlay is pressed");
             }
             // The background is started or reused before the toggle, so it exists for pauseSound
             // and resumeSound.
@@ -477,7 +477,7 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
             }
         } else if (view.getId() == stopButton.getId()) {
             if(debugLogging){
-                Log.d(logTag2, "btnStop is pressed");
+                Log.d(simpleName, "btnStop is pressed");
             }
             stopSpeech();
             stopSound();
@@ -504,8 +504,8 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
                 dialog.dismiss();
             }
         });
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
     }
 
     /**

@@ -24,7 +24,7 @@ import java.util.TimerTask;
  */
 public class MeditationSounds extends HomeActivity {
 
-	private final String logTag3 = this.getClass().getSimpleName();
+	private final String simpleName = this.getClass().getSimpleName();
 	private boolean debugLogging = false;
 
 	private ImageButton replayButton;
@@ -239,9 +239,9 @@ public class MeditationSounds extends HomeActivity {
 		int minutes;
 		int seconds;
 		playTimeText = "Playing Time : ";
-		int x = playTimeMillis;
-		if(x >= (60*1000)){
-			minutes = x / (60*1000);
+		int millis = playTimeMillis;
+		if(millis >= (60*1000)){
+			minutes = millis / (60*1000);
 		}else{
 			minutes = 0;
 		}
@@ -250,9 +250,9 @@ public class MeditationSounds extends HomeActivity {
 		}else{
 			playTimeText = playTimeText + minutes;
 		}
-		int y = x - (minutes*60*1000);
-		if(y >= 1000){
-			seconds = y/1000;
+		int remainingMillis = millis - (minutes*60*1000);
+		if(remainingMillis >= 1000){
+			seconds = remainingMillis/1000;
 		}else{
 			seconds = 0;
 		}
@@ -266,7 +266,7 @@ public class MeditationSounds extends HomeActivity {
 			@Override
 			public void run() {
 				playTimeView.setText(playTimeText);
-				Log.d(logTag3, "------------- text = "+playTimeText);
+				Log.d(simpleName, "------------- text = "+playTimeText);
 
 			}
 		});
@@ -298,7 +298,7 @@ public class MeditationSounds extends HomeActivity {
 	@Override protected void handleClick(View view) {
 		if (view.getId() == replayButton.getId()) {
 			if(debugLogging){
-				Log.d(logTag3, "btnReplay is pressed");
+				Log.d(simpleName, "btnReplay is pressed");
 			}
 			replayEnabled = ! replayEnabled;
 			if(replayEnabled){
@@ -318,7 +318,7 @@ public class MeditationSounds extends HomeActivity {
 			}
 		} else if (view.getId() == stopButton.getId()) {
 			if(debugLogging){
-				Log.d(logTag3, "btnStop is pressed");
+				Log.d(simpleName, "btnStop is pressed");
 			}
 			stopSound();
 			showInterstitial();
@@ -343,8 +343,8 @@ public class MeditationSounds extends HomeActivity {
 	            dialog.dismiss();
 	        }
 	    });
-	    AlertDialog alert11 = dialog.create();
-	    alert11.show();
+	    AlertDialog alert = dialog.create();
+	    alert.show();
     }
 	
 	@Override

@@ -21,7 +21,7 @@ public class SessionList extends AdActivity implements AdapterView.OnItemClickLi
     private SessionAdapter adapter;
     private ListView sessionList;
     private TextView rowText;
-    LinearLayout addHolder;
+    LinearLayout adHolder;
 
     private class SessionAdapter extends BaseAdapter{
 
@@ -85,14 +85,14 @@ public class SessionList extends AdActivity implements AdapterView.OnItemClickLi
         sessionList.setOnItemClickListener(this);
 
         // Load ad in the Google Mobile Ads SDK banner ad view.
-        this.addHolder = (LinearLayout) findViewById(R.id.add_holder_ll);
+        this.adHolder = (LinearLayout) findViewById(R.id.add_holder_ll);
         setContext(this);
-        loadBanner(this.addHolder);
+        loadBanner(this.adHolder);
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View arg1, int position,
-            long arg3) {
+    public void onItemClick(AdapterView<?> parent, View row, int position,
+            long id) {
         
         Intent intent = new Intent(getApplicationContext(),MeditationSession.class);
         // The position is an index into session_name_list, so the receiving screen must use arrays

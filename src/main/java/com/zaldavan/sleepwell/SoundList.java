@@ -21,7 +21,7 @@ public class SoundList extends AdActivity implements AdapterView.OnItemClickList
     private SoundAdapter adapter;
     private ListView soundList;
     private TextView rowText;
-    LinearLayout addHolder;
+    LinearLayout adHolder;
 
     private class SoundAdapter extends BaseAdapter {
 
@@ -86,14 +86,14 @@ public class SoundList extends AdActivity implements AdapterView.OnItemClickList
         soundList.setOnItemClickListener(this);
 
         // Load ad in the Google Mobile Ads SDK banner ad view.
-        this.addHolder = (LinearLayout) findViewById(R.id.add_holder_ll);
+        this.adHolder = (LinearLayout) findViewById(R.id.add_holder_ll);
         setContext(this);
-        loadBanner(this.addHolder);
+        loadBanner(this.adHolder);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View row, int position,
-            long arg3) {
+            long id) {
         Intent intent = new Intent(getApplicationContext(),
                 MeditationSounds.class);
         // SessionList uses the same extra keys, so the two lists differ only in the class they
