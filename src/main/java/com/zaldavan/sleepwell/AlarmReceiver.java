@@ -15,7 +15,7 @@ import android.os.Build;
     public void onReceive(Context context, Intent intent) {
         // Only API 17 and above build the notification. On older devices the broadcast is received
         // and ignored.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, new Intent(context, Home.class), 0);
             Notification notification = new Notification.Builder(context)
                     .setContentTitle("SleepWell Session Reminder")

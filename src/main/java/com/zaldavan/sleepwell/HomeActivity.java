@@ -49,7 +49,7 @@ public abstract class HomeActivity extends AdActivity implements View.OnClickLis
         if(!isCancel){
             // From API 19 a plain set() may be deferred by the system, so setExact keeps the exact
             // time. Older versions are already exact with set().
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 this.alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pi);
             } else {
                 this.alarmManager.set(AlarmManager.RTC_WAKEUP, time, pi);
@@ -72,7 +72,7 @@ public abstract class HomeActivity extends AdActivity implements View.OnClickLis
         if(!isCancel){
             if (!isRepeat){
                 
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, pi);
                     System.out.println("Alarm set --" + time);
                 } else {
@@ -96,18 +96,18 @@ public abstract class HomeActivity extends AdActivity implements View.OnClickLis
     protected abstract void handleClick(View view);
 
     /**
-     * Checks network types 0 (mobile) and 1 (Wi-Fi), skipping a type the device lacks. Any
-     * exception yields false, and so does every state other than CONNECTED.
+     * Checks the mobile and Wi-Fi networks, skipping a type the device lacks. Any exception yields
+     * false, and so does every state other than CONNECTED.
      */
     public final boolean isOnline() {
         try {
             ConnectivityManager cm = (ConnectivityManager) getSystemService(
                     Context.CONNECTIVITY_SERVICE);
-            if ((cm.getNetworkInfo(0) != null && cm.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED)
-                    || (cm.getNetworkInfo(1) != null && cm.getNetworkInfo(1).getState() == NetworkInfo.State.CONNECTED)) {
+            if ((cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+                    || (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)) {
                 return true;
-            } else if (cm.getNetworkInfo(0).getState() == NetworkInfo.State.DISCONNECTED
-                    || cm.getNetworkInfo(1).getState() == NetworkInfo.State.DISCONNECTED) {
+            } else if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.DISCONNECTED
+                    || cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.DISCONNECTED) {
                 return false;
             }
 
@@ -421,7 +421,7 @@ public abstract class HomeActivity extends AdActivity implements View.OnClickLis
     public void silentClicked(View view) {
         // Switch to silent mode and back to normal mode when click
         // ImageButton
-        if (audioManager.getRingerMode() > 0) {
+        if (audioManager.getRingerMode() > AudioManager.RINGER_MODE_SILENT) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
             if (silentButton != null) {
                 silentButton.setBackgroundResource(R.drawable.icon_silent_active);
