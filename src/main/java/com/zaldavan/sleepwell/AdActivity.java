@@ -68,8 +68,7 @@ public class AdActivity extends Activity {
 
             @Override
             public void onAdFailedToLoad(int errorcode) {
-                final String message = "onAdFailedToLoad: " + AdActivity.this.describeAdError(errorcode);
-                Log.d(AdActivity.this.logTag, message);
+                Log.d(AdActivity.this.logTag, "onAdFailedToLoad: " + AdActivity.this.describeAdError(errorcode));
             }
 
             @Override
@@ -89,8 +88,7 @@ public class AdActivity extends Activity {
         });
 
         // Create an ad request.
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest request = adRequestBuilder.build();
+        AdRequest request = new AdRequest.Builder().build();
 
         // Start loading the ad in the background.
         adView.loadAd(request);
@@ -112,8 +110,7 @@ public class AdActivity extends Activity {
         this.interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 
         // Create an ad request.
-        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
-        AdRequest request = adRequestBuilder.build();
+        AdRequest request = new AdRequest.Builder().build();
 
         // Load the interstitial ad.
         this.interstitialAd.loadAd(request);

@@ -73,7 +73,6 @@ public class MeditationSession extends HomeActivity implements MediaPlayer.OnCom
         Uri myUri = Uri.parse("android.resource://com.zaldavan.sleepwell/raw/" + speechName);
         Log.d(simpleName, "--- "+speechName);
         try {
-            speechPlayer = null;
             speechPlayer = new MediaPlayer();
             speechPlayer.setDataSource(getApplicationContext(), myUri);
             speechPlayer.prepare();

@@ -108,7 +108,6 @@ public class MeditationSounds extends HomeActivity {
 			// A loaded track is kept, so play after pause resumes it. Otherwise a new player is
 			// created and started here.
 			if(player == null){
-				player = null;
 				if(soundIndex == 0){
 					player = MediaPlayer.create(this.getApplicationContext(), R.raw.introduction);
 				}else if(soundIndex == 1){
@@ -281,7 +280,6 @@ public class MeditationSounds extends HomeActivity {
     	replayButton = null;
     	playButton = null;
     	stopButton = null;
-    	player = null;
 		if(playTimeTimer != null){
 			try{
 				playTimeTimer.cancel();

@@ -51,8 +51,7 @@ public class SessionList extends AdActivity implements AdapterView.OnItemClickLi
             // row.
             rowText = (TextView )row.findViewById(R.id.row_text);
             if(position < sessionNames.length){
-                String session_name = sessionNames[position];
-                rowText.setText(session_name);
+                rowText.setText(sessionNames[position]);
             }
             return row;
         }

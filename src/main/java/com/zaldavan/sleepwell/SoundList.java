@@ -52,8 +52,7 @@ public class SoundList extends AdActivity implements AdapterView.OnItemClickList
             // row.
             rowText = (TextView) row.findViewById(R.id.row_text);
             if (position < soundNames.length) {
-                String session_name = soundNames[position];
-                rowText.setText(session_name);
+                rowText.setText(soundNames[position]);
             }
             return row;
         }
